@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +113,7 @@ public class GameStartTest {
 
         server.stop(0);
         server = null;
-        org.robolectric.shadows.ShadowLog.clear();
+        ShadowLog.clear();
         options = startAndWaitForOptions();
         assertTrue(options, options.contains("egret.runtime.loaderUrl=game_code_2.0.7.010002.zip"));
         Game.js("loadConfig", "{}");
