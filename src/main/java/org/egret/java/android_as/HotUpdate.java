@@ -41,28 +41,25 @@ public class HotUpdate {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String updateUrl = "";
-                String version = versionName;
                 try {
                     JSONObject answer = new JSONObject(get(serverUrl + "?gameId=" + URLEncoder.encode(mGameId, "UTF-8")
                             + "&version=" + URLEncoder.encode(versionName, "UTF-8")));
-                    updateUrl = answer.getString("update_url");
-                    version = answer.getString("version");
+                    runGameOnUiThread(answer.getString("update_url"), answer.getString("version"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    updateUrl = "";
-                    version = versionName;
+                    runGameOnUiThread("", versionName);
                 }
-                final String finalUpdateUrl = updateUrl;
-                final String finalVersion = version;
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mActivity.runGameAfterHotUpdate(finalUpdateUrl, finalVersion);
-                    }
-                });
             }
         }).start();
+    }
+
+    private void runGameOnUiThread(final String updateUrl, final String version) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.runGameAfterHotUpdate(updateUrl, version);
+            }
+        });
     }
 
     private String get(String url) throws Exception {
