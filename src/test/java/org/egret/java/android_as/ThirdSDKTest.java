@@ -17,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -81,9 +82,10 @@ public class ThirdSDKTest {
         GameServiceSDK.loginResult = user("p1", 1);
         Game.js("ThirdSDKLogin", "{}");
 
-        assertEquals(2, Game.received("ThirdSDKLoginCB").size());
-        assertEquals("{\"err_code\":-1}", Game.received("ThirdSDKLoginCB").get(0).toString());
-        JSONObject authorised = Game.received("ThirdSDKLoginCB").get(1);
+        List<JSONObject> answers = Game.received("ThirdSDKLoginCB");
+        assertEquals(2, answers.size());
+        assertEquals("{\"err_code\":-1}", answers.get(0).toString());
+        JSONObject authorised = answers.get(1);
         assertEquals(0, authorised.getInt("err_code"));
         assertEquals("g1", authorised.getString("gameAuthSign"));
         assertEquals("123", authorised.getString("ts"));
@@ -104,16 +106,18 @@ public class ThirdSDKTest {
         Game.js("ThirdSDKPay", PAY);
         Game.js("ThirdSDKPay", PAY.replace("\"sign\"", "\"nosign\""));
 
-        assertEquals(3, Game.logs("GameServiceSDK", "startPay").size());
-        String payInfo = Game.logs("GameServiceSDK", "startPay").get(0);
+        List<String> started = Game.logs("GameServiceSDK", "startPay");
+        assertEquals(3, started.size());
+        String payInfo = started.get(0);
         for (String entry : new String[]{"amount=6.00", "productName=gems", "requestId=o1", "productDesc=60 gems",
                 "userName=cp", "sign=s", "applicationID=10000000", "userID=YOUR_HUAWEI_PAY_ID"}) {
             assertTrue(payInfo, payInfo.contains(entry));
         }
-        assertEquals(3, Game.received("ThirdSDKPayCB").size());
-        assertEquals("{\"err_code\":-1}", Game.received("ThirdSDKPayCB").get(0).toString());
-        assertEquals("{\"err_code\":-1}", Game.received("ThirdSDKPayCB").get(1).toString());
-        assertEquals("{\"err_code\":0,\"order\":\"o1\"}", Game.received("ThirdSDKPayCB").get(2).toString());
+        List<JSONObject> answers = Game.received("ThirdSDKPayCB");
+        assertEquals(3, answers.size());
+        assertEquals("{\"err_code\":-1}", answers.get(0).toString());
+        assertEquals("{\"err_code\":-1}", answers.get(1).toString());
+        assertEquals("{\"err_code\":0,\"order\":\"o1\"}", answers.get(2).toString());
     }
 
     @Test
