@@ -225,7 +225,7 @@ public class ThirdSDK {
                         login();
 
                     }
-                    else if (null!=user_result.playerId&&user_result.isAuth==0)
+                    else if (null!=user_result.playerId&&null!=user_result.isAuth&&user_result.isAuth==0)
                     {
                         // This branch only logs, so JS gets no ThirdSDKLoginCB here.
                         Log.i(TAG, "login first time = " + result.toString());

@@ -36,7 +36,7 @@ public class UpyunUpload {
     //5.操作员密码
     private static String PASSWORD = "YOUR_UPYUN_PASSWORD";
     //6.过期时间（秒）
-    private static long EXPIRATION = System.currentTimeMillis() / 1000 + 600000;
+    private static long EXPIRATION = 600000;
 
 
     private static String mWritePath = null;
@@ -223,9 +223,13 @@ public class UpyunUpload {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -276,7 +280,9 @@ public class UpyunUpload {
                         util.writeFile(writePath,mImageName,imgData);
                         File file = new File(writePath+mImageName);
                         Uri uri = getImageContentUri(file);
-                        startPhotoZoom(uri);
+                        if (uri != null) {
+                            startPhotoZoom(uri);
+                        }
                     }
                 }
             });
@@ -343,7 +349,7 @@ public class UpyunUpload {
         Map<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("bucket", BUCKET);
         paramsMap.put("save-key", SAVE_KEY);
-        paramsMap.put("expiration", EXPIRATION);
+        paramsMap.put("expiration", System.currentTimeMillis() / 1000 + EXPIRATION);
 
         UpProgressListener progressListener = new UpProgressListener() {
             @Override

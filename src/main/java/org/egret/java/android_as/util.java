@@ -81,11 +81,9 @@ public class util {
         File file = new File(file_path);
         file.setWritable(true);
         file.setReadable(true);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(data);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

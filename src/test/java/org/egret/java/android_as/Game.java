@@ -3,6 +3,9 @@ package org.egret.java.android_as;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -42,6 +45,14 @@ final class Game {
             }
         }
         return messages;
+    }
+
+    /** Android's answer to permission request requestCode, delivered through the activity as the framework does. */
+    static void answerPermissions(Activity activity, int requestCode, String[] permissions, int... results) {
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
     }
 
     /** What the JS game received under name, in order. */

@@ -43,13 +43,13 @@ public class NativeApiTest {
         Game.js("getOpenUDID", "{}");
         ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(denied.requestedPermissions));
-        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions, DENIED);
+        Game.answerPermissions(activity, denied.requestCode, denied.requestedPermissions, DENIED);
         assertEquals("{}", Game.received("getOpenUDIDCB").get(0).toString());
 
         Game.js("getOpenUDID", "{}");
         ShadowActivity.PermissionsRequest granted = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity.onRequestPermissionsResult(granted.requestCode, granted.requestedPermissions, GRANTED);
+        Game.answerPermissions(activity, granted.requestCode, granted.requestedPermissions, GRANTED);
         assertFalse(Game.received("getOpenUDIDCB").get(1).getString("udid").isEmpty());
     }
 
@@ -80,16 +80,22 @@ public class NativeApiTest {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         activity.requestSomePermissions(permissions, listener);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(code + 1, permissions, new int[]{0, 0});
-        assertEquals(Arrays.<Boolean>asList(), told);
-        // One denied: false, and the listener stays for a later result.
-        activity.onRequestPermissionsResult(code, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        activity.onRequestPermissionsResult(code, permissions, new int[]{0, 0});
-        activity.onRequestPermissionsResult(code, permissions, new int[]{0, 0});
-        assertEquals(Arrays.asList(false, true), told);
+        // A second request while the first is pending is cancelled by Android with empty results:
+        // false, not a grant, and a later result for that code is ignored.
+        activity.requestSomePermissions(permissions, listener);
+        assertEquals(Arrays.asList(false), told);
+        Game.answerPermissions(activity, code + 1, permissions, 0, 0);
+        assertEquals(Arrays.asList(false), told);
+        // One denied: false, and the listener is gone, so a later result for the code is ignored.
+        Game.answerPermissions(activity, code, permissions, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        Game.answerPermissions(activity, code, permissions, 0, 0);
+        assertEquals(Arrays.asList(false, false), told);
+        activity.requestSomePermissions(permissions, listener);
+        Game.answerPermissions(activity, shadowOf(activity).getLastRequestedPermission().requestCode, permissions, 0, 0);
+        assertEquals(Arrays.asList(false, false, true), told);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         activity.requestSomePermissions(permissions, listener);
-        assertEquals(Arrays.asList(false, true, true), told);
+        assertEquals(Arrays.asList(false, false, true, true), told);
     }
 }

@@ -81,9 +81,14 @@ public class ThirdSDKTest {
         Game.js("ThirdSDKLogin", "{}");
         GameServiceSDK.loginResult = user("p1", 1);
         Game.js("ThirdSDKLogin", "{}");
+        UserResult noFlags = user("p1", 0);
+        noFlags.isAuth = null;
+        GameServiceSDK.loginResult = noFlags;
+        Game.js("ThirdSDKLogin", "{}");
 
         List<JSONObject> answers = Game.received("ThirdSDKLoginCB");
-        assertEquals(2, answers.size());
+        assertEquals(3, answers.size());
+        assertEquals("{\"err_code\":-1}", answers.get(2).toString());
         assertEquals("{\"err_code\":-1}", answers.get(0).toString());
         JSONObject authorised = answers.get(1);
         assertEquals(0, authorised.getInt("err_code"));
