@@ -422,21 +422,19 @@ public class android_as extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Codes with no stored listener are ignored. One non-granted result reports false and
-        // returns at once; an empty result (the request was cancelled) reports false too. The entry
-        // is removed after any result, as no second result comes for the same code.
-        RequestPermissionListener listener = this.mRequestPermissionListeners.get(String.valueOf(requestCode));
+        // Codes with no stored listener are ignored. The listener is taken out at its result, as no
+        // second result comes for the same code. One non-granted result reports false and returns
+        // at once; an empty result (the request was cancelled) reports false too.
+        RequestPermissionListener listener = this.mRequestPermissionListeners.remove(String.valueOf(requestCode));
         if (listener != null) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    this.mRequestPermissionListeners.remove(String.valueOf(requestCode));
                     listener.onComplete(false);
                     return;
                 }
             }
 
             listener.onComplete(grantResults.length > 0);
-            this.mRequestPermissionListeners.remove(String.valueOf(requestCode));
         }
     }
 
