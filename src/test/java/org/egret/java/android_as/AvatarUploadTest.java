@@ -130,8 +130,7 @@ public class AvatarUploadTest {
         ShadowActivity.PermissionsRequest write = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, write.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write.requestedPermissions);
-        activity.onRequestPermissionsResult(write.requestCode, write.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        Game.answerPermissions(activity, write.requestCode, write.requestedPermissions, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(102, crop.requestCode);
