@@ -380,7 +380,7 @@ public class android_as extends Activity {
      * nothing is stored.
      */
     void requestPermission(String permissionName, RequestPermissionListener listener) {
-        if (ContextCompat.checkSelfPermission((Context) this, permissionName) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
             this.mRequestPermissionListeners.put(String.valueOf(mRequestPermissionCode), listener);
             ActivityCompat.requestPermissions(this, new String[]{
                     permissionName
@@ -399,7 +399,7 @@ public class android_as extends Activity {
         ArrayList<String> needRequestPermissions = new ArrayList<String>();
 
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission((Context) this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 needRequestPermissions.add(permission);
             }
         }
