@@ -245,7 +245,7 @@ public class UpyunUpload {
 
 
     //8.在页面中对其他回调的处理
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void onActivityResult101(int requestCode, int resultCode, Intent data){
         Uri file_uri = data.getData();
 

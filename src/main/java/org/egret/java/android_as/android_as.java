@@ -214,7 +214,7 @@ public class android_as extends Activity {
     public static void NavigationBarStatusBar(Activity activity, boolean hasFocus) {
         // The immersive sticky flag exists only from API 19. Below that, or without focus, the
         // flags are left alone.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
