@@ -27,7 +27,7 @@ public class ThirdSDK {
 
     private static String appID =  MyApplication.getMetaData("APPID");
     private static  String payID =  "YOUR_HUAWEI_PAY_ID";
-    private static  String sign =  "YOUR_RSA_PRIVATE_KEY";
+    private static  String privateKey =  "YOUR_RSA_PRIVATE_KEY";
 
     public static void initWithApplication(MyApplication app)
     {
@@ -138,7 +138,7 @@ public class ThirdSDK {
         String str = appId + cpId + ts;
         String strResult = null;
         try {
-            strResult = RSAUtil.sha256WithRsa(str.getBytes("UTF-8"), sign);
+            strResult = RSAUtil.sha256WithRsa(str.getBytes("UTF-8"), privateKey);
         } catch (Exception e) {
 
             e.printStackTrace();
