@@ -1,17 +1,11 @@
 package org.egret.java.android_as;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -24,8 +18,7 @@ public class StartGame {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        Robolectric.buildActivity(android_as.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Game.start();
         String js = System.getProperty("js");
         if (js == null) {
             return;
@@ -40,7 +33,7 @@ public class StartGame {
             String message = space < 0 ? "{}" : line.substring(space + 1);
             System.out.println("JS calls " + name + " " + message);
             util.mGameEngine.callFromJS(name, message);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Game.idle(1000);
         }
     }
 }
