@@ -25,6 +25,7 @@ public class NativeApiTest {
 
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
+    private static final int[] BOTH_GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
 
     @Test
     public void loadConfigAnswersManifestSettingsAndVersion() throws Exception {
@@ -84,14 +85,14 @@ public class NativeApiTest {
         // false, not a grant, and a later result for that code is ignored.
         activity.requestSomePermissions(permissions, listener);
         assertEquals(Arrays.asList(false), told);
-        Game.answerPermissions(activity, code + 1, permissions, 0, 0);
+        Game.answerPermissions(activity, code + 1, permissions, BOTH_GRANTED);
         assertEquals(Arrays.asList(false), told);
         // One denied: false, and the listener is gone, so a later result for the code is ignored.
         Game.answerPermissions(activity, code, permissions, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
-        Game.answerPermissions(activity, code, permissions, 0, 0);
+        Game.answerPermissions(activity, code, permissions, BOTH_GRANTED);
         assertEquals(Arrays.asList(false, false), told);
         activity.requestSomePermissions(permissions, listener);
-        Game.answerPermissions(activity, shadowOf(activity).getLastRequestedPermission().requestCode, permissions, 0, 0);
+        Game.answerPermissions(activity, shadowOf(activity).getLastRequestedPermission().requestCode, permissions, BOTH_GRANTED);
         assertEquals(Arrays.asList(false, false, true), told);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
